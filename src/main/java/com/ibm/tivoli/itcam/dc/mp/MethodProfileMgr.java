@@ -43,7 +43,7 @@ public class MethodProfileMgr
 
 	// parameters depending on configurable parameters
 	// larger, but fixed, number of stacks
-	private int threadStackArraySize;
+	private int threadStackArraySize = threadSize * 5;
 	private int methodStackSize = 100;
 
 	// variables
