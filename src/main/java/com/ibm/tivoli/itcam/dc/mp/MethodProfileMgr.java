@@ -383,7 +383,7 @@ public class MethodProfileMgr
 
 	static class ExporterWorker extends Thread
 	{
-		private boolean stop;
+		private volatile boolean stop;
 		private final MethodProfileMgr owner;
 
 		public ExporterWorker(MethodProfileMgr owner)

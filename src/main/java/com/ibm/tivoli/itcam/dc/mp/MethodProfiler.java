@@ -76,17 +76,21 @@ public class MethodProfiler
 	{
 		MethodProfileData mpData;
 
-		mpData = this.cMPHash.get(methodId);
+		// Under the lock swap() takes, so the lookup, the update or claim and the hash entry all
+		// use the same table, and two threads never claim two entries for one method.
+		synchronized (this.mpDataPtrLock) {
+			mpData = this.cMPHash.get(methodId);
 
-		if (mpData != null)
-			mpData.update(cpuTime, clockTime);
-		else {
-			mpData = this.getNextMPData();
-			// table full; the error has already been logged
-			if (mpData == null)
-				return;
-			mpData.set(methodId, methodClass, cpuTime, clockTime, 1);
-			this.cMPHash.put(methodId, mpData);
+			if (mpData != null)
+				mpData.update(cpuTime, clockTime);
+			else {
+				mpData = this.getNextMPData();
+				// table full; the error has already been logged
+				if (mpData == null)
+					return;
+				mpData.set(methodId, methodClass, cpuTime, clockTime, 1);
+				this.cMPHash.put(methodId, mpData);
+			}
 		}
 	}
 
@@ -102,26 +106,26 @@ public class MethodProfiler
 	}
 
 	/**
-	 * Only the pointer and exportSize are read and reset under the lock. The array and hash
-	 * references are swapped outside it.
+	 * The arrays, the hashes, the pointer and exportSize are all swapped under the lock that
+	 * profiling() holds.
 	 */
 	private void swap()
 	{
 		MethodProfileData[] tmp;
 		MPHash tmpHash;
 
-		tmp = this.leagueTable;
-		tmpHash = this.cMPHash;
-		this.leagueTable = this.exportLeagueTable;
-		this.cMPHash = this.eMPHash;
-
 		synchronized (this.mpDataPtrLock) {
+			tmp = this.leagueTable;
+			tmpHash = this.cMPHash;
+			this.leagueTable = this.exportLeagueTable;
+			this.cMPHash = this.eMPHash;
+
 			this.exportSize = this.mpDataPtr;
 			this.mpDataPtr = 0;
-		}
 
-		this.exportLeagueTable = tmp;
-		this.eMPHash = tmpHash;
+			this.exportLeagueTable = tmp;
+			this.eMPHash = tmpHash;
+		}
 	}
 
 	private MethodProfileData getNextMPData()
@@ -133,8 +137,7 @@ public class MethodProfiler
 				MSG_LOGGER.message(LogLevel.ERROR, this, "getNextMPData","CYND1097E");
 				return null;
 			}
-			// The increment happens under the lock, so each slot goes to exactly one caller. That
-			// caller can then reset it outside the lock.
+			// The increment happens under the lock, so each slot goes to exactly one caller.
 			mpData = this.leagueTable[this.mpDataPtr++];
 		}
 

@@ -182,6 +182,44 @@ public class MethodProfileMgrTest implements IInstrumentedClassManager, IInstrum
 		assertFalse(exporter.records.contains("80:0/20x1"));
 	}
 
+	@Test
+	public void eachNewMethodReachesOneExportWhileSwapping() throws Exception
+	{
+		// two threads record 100000 new methods each while the tables are swapped
+		final MethodProfiler profiler = new MethodProfiler(20000);
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < 2; t++) {
+			final int base = t * 1000000;
+			threads[t] = new Thread()
+			{
+				public void run()
+				{
+					for (int m = 1; m <= 100000; m++)
+						profiler.profiling(base + m, C, 0, 20);
+				}
+			};
+			threads[t].start();
+		}
+
+		boolean[] seen = new boolean[1100001];
+		int entries = 0;
+		int ids = 0;
+		boolean running;
+		do {
+			running = threads[0].isAlive() || threads[1].isAlive();
+			MethodProfileData[] table = profiler.getExportLeagueTable();
+			for (int i = 0, n = profiler.getExportSize(); i < n; i++, entries++)
+				if (!seen[table[i].getMethodId()]) {
+					seen[table[i].getMethodId()] = true;
+					ids++;
+				}
+			profiler.resetExportLeagueTable();
+		} while (running);
+
+		assertEquals(200000, entries);
+		assertEquals(200000, ids);
+	}
+
 	public IInstrumentedClass getInstrumentedClassForMethodId(int methodId, Class methodClass)
 	{
 		return methodId == 90 ? this : null;
