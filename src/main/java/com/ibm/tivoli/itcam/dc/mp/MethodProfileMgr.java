@@ -417,9 +417,10 @@ public class MethodProfileMgr
 
 	/**
 	 * Swaps the current and export tables, then passes the entries gathered since the last export
-	 * to every exporter, in the order they were registered.
+	 * to every exporter, in the order they were registered. Synchronized, so an export on demand
+	 * and one from the worker never swap twice before the reset.
 	 */
-	public void export()
+	public synchronized void export()
 	{
 		if (!this.isEnabled) {
 			this.unexpectedCallWarning("export()");
