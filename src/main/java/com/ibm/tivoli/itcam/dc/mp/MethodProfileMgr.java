@@ -598,7 +598,6 @@ public class MethodProfileMgr
 			MethodProfileData mpData = null;
 			
 				try {
-				int n = mpDataArray == null ? 0 : mpDataArray.length;
 				for (int i = 0; i < exportSize; i++) {
 					mpData = mpDataArray[i];
 
